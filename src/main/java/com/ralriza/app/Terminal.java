@@ -766,31 +766,35 @@ final class Terminal {
             if (!installed()) return notInstalled(result);
             File file = resolve(relative);
             if (!file.isFile()) return fail(result, "不是文件：" + relative);
-            int limit = Math.max(500, Math.min(400000, maxChars));
-            long size = file.length();
-            int sample = (int) Math.min(size, limit * 4L + 8L);
-            byte[] data = new byte[sample];
-            int total = 0;
-            try (InputStream input = new BufferedInputStream(new FileInputStream(file))) {
-                int read;
-                while (total < data.length && (read = input.read(data, total, data.length - total)) >= 0)
-                    total += read;
-            }
-            for (int index = 0; index < total; index++) {
-                if (data[index] == 0) return fail(result, "二进制文件，无法按文本读取");
-            }
-            String text = new String(data, 0, total, StandardCharsets.UTF_8);
-            boolean truncated = size > total || text.length() > limit;
-            if (text.length() > limit) text = text.substring(0, limit);
-            result.put("ok", true);
             result.put("scope", "terminal");
             result.put("path", normalize(relative));
-            result.put("text", text);
-            result.put("size", size);
-            result.put("truncated", truncated);
+            try (InputStream input = new BufferedInputStream(new FileInputStream(file))) {
+                return readText(input, file.length(), maxChars, result);
+            }
         } catch (Throwable error) {
             return fail(result, messageOf(error, "无法读取文件"));
         }
+    }
+
+    /** 按文本读取（容器与外部工作区共用）：超长截断，含 NUL 字节的按二进制拒绝。 */
+    static JSONObject readText(InputStream input, long size, int maxChars, JSONObject result) throws Exception {
+        int limit = Math.max(500, Math.min(400000, maxChars));
+        int sample = (int) Math.min(size, limit * 4L + 8L);
+        byte[] data = new byte[sample];
+        int total = 0;
+        int read;
+        while (total < data.length && (read = input.read(data, total, data.length - total)) >= 0)
+            total += read;
+        for (int index = 0; index < total; index++) {
+            if (data[index] == 0) return fail(result, "二进制文件，无法按文本读取");
+        }
+        String text = new String(data, 0, total, StandardCharsets.UTF_8);
+        boolean truncated = size > total || text.length() > limit;
+        if (text.length() > limit) text = text.substring(0, limit);
+        result.put("ok", true);
+        result.put("text", text);
+        result.put("size", size);
+        result.put("truncated", truncated);
         return result;
     }
 
@@ -862,7 +866,7 @@ final class Terminal {
         return target;
     }
 
-    private static String normalize(String relative) {
+    static String normalize(String relative) {
         if (relative == null) return "";
         String value = relative.trim().replace('\\', '/');
         while (value.startsWith("/")) value = value.substring(1);
@@ -878,7 +882,7 @@ final class Terminal {
         return String.join("/", parts);
     }
 
-    private static String joinPath(String parent, String name) {
+    static String joinPath(String parent, String name) {
         String base = normalize(parent);
         return base.isEmpty() ? name : base + "/" + name;
     }
@@ -911,7 +915,7 @@ final class Terminal {
         }
     }
 
-    private static JSONObject fail(JSONObject result, String message) {
+    static JSONObject fail(JSONObject result, String message) {
         try {
             result.put("ok", false);
             result.put("error", message);
