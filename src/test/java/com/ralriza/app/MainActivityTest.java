@@ -1,6 +1,7 @@
 package com.ralriza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,16 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
     @Test
-    public void startsThePageWithTheBridge() {
+    public void startsThePageWithTheBridgeAndAsksItOnBack() {
         Harness app = new Harness();
         assertEquals("file:///android_asset/ralriza.html", shadowOf(app.web).getLastLoadedUrl());
         assertEquals("android", app.bridge.platform());
         assertTrue(app.bridge.isApp());
+        app.activity.onBackPressed();
+        assertTrue(shadowOf(app.web).getLastEvaluatedJavascript().contains("__tinyBack"));
+        shadowOf(app.web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"1\"");
+        assertFalse(app.activity.isFinishing());
+        shadowOf(app.web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"0\"");
+        assertTrue(app.activity.isFinishing());
     }
 }
