@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.util.Scanner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,5 +27,19 @@ public class MainActivityTest {
         assertFalse(app.activity.isFinishing());
         shadowOf(app.web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"0\"");
         assertTrue(app.activity.isFinishing());
+    }
+
+    @Test
+    public void pageCallsEachBridgeMethodAndTakesEvents() throws Exception {
+        Harness app = new Harness();
+        String page;
+        try (InputStream in = app.activity.getAssets().open("ralriza.html")) {
+            page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+        for (String name : new String[]{"terminalStatus", "terminalInstall", "terminalCancel", "terminalRemove",
+                "terminalExec", "workspaceInfo", "pickWorkspace", "clearWorkspace", "fsList", "fsRead", "fsWrite",
+                "fsDelete", "fsMkdir", "saveText", "copyText", "__tinyNativeEvent", "__tinyBack"}) {
+            assertTrue(name, page.contains(name));
+        }
     }
 }
