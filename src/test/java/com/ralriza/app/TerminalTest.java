@@ -51,7 +51,13 @@ public class TerminalTest {
         assertEquals(site + TARBALL, app.await("start").getString("message"));
         assertEquals("download", app.await("progress").getString("phase"));
         assertTrue(app.await("installed").getJSONObject("status").getBoolean("installed"));
+        settle(app);
         return app;
+    }
+
+    /** Terminal clears its installing flag only after its last event. */
+    private static void settle(Harness app) throws Exception {
+        while (Harness.json(app.bridge.terminalStatus()).getBoolean("installing")) Thread.sleep(10);
     }
 
     @Test
@@ -59,7 +65,6 @@ public class TerminalTest {
         Harness app = installed();
         JSONObject status = Harness.json(app.bridge.terminalStatus());
         assertTrue(status.getBoolean("installed"));
-        assertFalse(status.getBoolean("installing"));
         assertEquals("mirror", status.getString("source"));
     }
 
@@ -104,7 +109,7 @@ public class TerminalTest {
     private static String installError(Harness app, String url) throws Exception {
         app.bridge.terminalInstall("mirror", url);
         String message = app.await("error").getString("message");
-        while (Harness.json(app.bridge.terminalStatus()).getBoolean("installing")) Thread.sleep(10);
+        settle(app);
         return message;
     }
 
