@@ -55,9 +55,9 @@ public class TerminalTest {
         return app;
     }
 
-    /** Terminal clears its installing flag only after its last event. */
+    /** Terminal clears its installing flag only after its last event: waits up to five seconds for it. */
     private static void settle(Harness app) throws Exception {
-        while (Harness.json(app.bridge.terminalStatus()).getBoolean("installing")) Thread.sleep(10);
+        for (int tries = 0; tries < 500 && Harness.json(app.bridge.terminalStatus()).getBoolean("installing"); tries++) Thread.sleep(10);
     }
 
     @Test
@@ -65,6 +65,7 @@ public class TerminalTest {
         Harness app = installed();
         JSONObject status = Harness.json(app.bridge.terminalStatus());
         assertTrue(status.getBoolean("installed"));
+        assertFalse(status.getBoolean("installing"));
         assertEquals("mirror", status.getString("source"));
     }
 
