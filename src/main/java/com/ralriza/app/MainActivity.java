@@ -51,11 +51,11 @@ public class MainActivity extends Activity {
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
         s.setDatabaseEnabled(true);
-        s.setAllowFileAccess(true);
-        s.setAllowContentAccess(true);
-        s.setAllowFileAccessFromFileURLs(true);
-        s.setAllowUniversalAccessFromFileURLs(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setAllowFileAccess(false);
+        s.setAllowContentAccess(false);
+        s.setAllowFileAccessFromFileURLs(false);
+        s.setAllowUniversalAccessFromFileURLs(false);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setLoadWithOverviewMode(true);
         s.setUseWideViewPort(true);
         s.setBuiltInZoomControls(false);
@@ -178,6 +178,6 @@ public class MainActivity extends Activity {
             try { if("terminal".equals(area)) return terminal.mkdir(path).toString(); if("workspace".equals(area)) return workspace.mkdir(path).toString(); return fail("未知的工作区："+area).toString(); } catch(Throwable e){ return fail(Terminal.messageOf(e,"创建目录失败")).toString(); }
         }
 
-        private String sanitize(String n){ if(n==null)n=""; n=n.trim().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]","-"); if(n.isEmpty())n="ralriza.md"; if(!n.toLowerCase().endsWith(".md"))n+=".md"; if(n.length()>96)n=n.substring(0,96); return n; }
+        private String sanitize(String n){ if(n==null)n=""; n=n.trim().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]","-"); if(n.isEmpty())n="ralriza.md"; if(!n.toLowerCase().endsWith(".md"))n+=".md"; if(n.length()>96)n=n.substring(0,93)+".md"; return n; }
     }
 }

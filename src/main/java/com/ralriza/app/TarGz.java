@@ -87,7 +87,7 @@ final class TarGz {
                             // are removed.
                             pendingName = new String(meta, StandardCharsets.UTF_8).replace("\0", "");
                         } else if (type == 'x') {
-                            String[] kv = parsePax(new String(meta, StandardCharsets.UTF_8));
+                            String[] kv = parsePax(new String(meta, StandardCharsets.ISO_8859_1));
                             if (kv[0] != null) pendingPaxName = kv[0];
                             if (kv[1] != null) pendingLink = kv[1];
                         }
@@ -389,6 +389,8 @@ final class TarGz {
 
     /** Minimal PAX parser: extract the "path" and "linkpath" records. */
     private static String[] parsePax(String data) {
+        // The data holds one char per byte (ISO-8859-1), so len, which counts the whole record in
+        // bytes, indexes it; values are then decoded as UTF-8.
         // Each record has the form "<len> <key>=<value>\n", where len counts the whole record. "16
         // path=abc/def\n" yields path "abc/def". Later records overwrite earlier ones, and a
         // malformed length stops parsing.
@@ -410,7 +412,7 @@ final class TarGz {
             int eq = rec.indexOf('=');
             if (eq > 0) {
                 String key = rec.substring(0, eq);
-                String val = rec.substring(eq + 1);
+                String val = new String(rec.substring(eq + 1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 if ("path".equals(key)) {
                     path = val;
                 } else if ("linkpath".equals(key)) {

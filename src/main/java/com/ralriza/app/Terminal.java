@@ -156,29 +156,31 @@ final class Terminal {
                 if (!staging.mkdirs() && !staging.isDirectory())
                     throw new IOException("无法创建解压目录");
                 TarGz.extract(tarball, staging);
-                if (cancelRequested) throw new IOException("已取消下载");
+                synchronized (Terminal.this) {
+                    if (cancelRequested) throw new IOException("已取消下载");
 
-                // 替换正式安装目录
-                File finalRoot = rootFile();
-                TarGz.deleteTree(finalRoot);
-                File parent = finalRoot.getParentFile();
-                if (parent != null && !parent.exists()) parent.mkdirs();
-                if (!staging.renameTo(finalRoot))
-                    throw new IOException("无法移动到终端目录");
+                    // 替换正式安装目录
+                    File finalRoot = rootFile();
+                    TarGz.deleteTree(finalRoot);
+                    File parent = finalRoot.getParentFile();
+                    if (parent != null && !parent.exists()) parent.mkdirs();
+                    if (!staging.renameTo(finalRoot))
+                        throw new IOException("无法移动到终端目录");
 
-                // 首次启动初始化（目录、resolv.conf）
-                bootstrap(finalRoot);
-                muslProbe = null;
+                    // 首次启动初始化（目录、resolv.conf）
+                    bootstrap(finalRoot);
+                    muslProbe = null;
 
-                // 写标记文件
-                JSONObject marker = new JSONObject();
-                marker.put("distro", DISTRO);
-                marker.put("version", VERSION);
-                marker.put("arch", ARCH);
-                marker.put("source", activeSource);
-                marker.put("url", url);
-                marker.put("installedAt", System.currentTimeMillis());
-                writeText(markerFile(), marker.toString());
+                    // 写标记文件
+                    JSONObject marker = new JSONObject();
+                    marker.put("distro", DISTRO);
+                    marker.put("version", VERSION);
+                    marker.put("arch", ARCH);
+                    marker.put("source", activeSource);
+                    marker.put("url", url);
+                    marker.put("installedAt", System.currentTimeMillis());
+                    writeText(markerFile(), marker.toString());
+                }
 
                 JSONObject done = new JSONObject();
                 done.put("type", "terminal");
@@ -201,7 +203,7 @@ final class Terminal {
         cancelRequested = true;
     }
 
-    void remove() {
+    synchronized void remove() {
         if (installing) cancel();
         muslProbe = null;
         TarGz.deleteTree(rootFile());
@@ -234,24 +236,27 @@ final class Terminal {
             if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
                 String next = connection.getHeaderField("Location");
                 connection.disconnect();
+                connection = null;
                 if (next == null) throw new IOException("HTTP " + code + " 但没有跳转地址");
                 current = new URL(location, next).toString();
                 continue;
             }
-            if (code != 200) throw new IOException("HTTP " + code);
+            if (code != 200) { connection.disconnect(); throw new IOException("HTTP " + code); }
             break;
         }
         if (connection == null) throw new IOException("无法连接下载服务器");
 
         long total = connection.getContentLengthLong();
-        if (total > MAX_DOWNLOAD) throw new IOException("文件过大");
+        if (total > MAX_DOWNLOAD) { connection.disconnect(); throw new IOException("文件过大"); }
 
         // 空间预检（留 30MB buffer）
         if (total > 0) {
             try {
                 StatFs stat = new StatFs(ctx.getFilesDir().getAbsolutePath());
-                if (stat.getAvailableBytes() < total + 30L * 1024L * 1024L)
+                if (stat.getAvailableBytes() < total + 30L * 1024L * 1024L) {
+                    connection.disconnect();
                     throw new IOException("手机存储空间不足，请清理后重试");
+                }
             } catch (IllegalArgumentException ignored) {
             }
         }

@@ -19,6 +19,8 @@ public class MainActivityTest {
     public void startsThePageWithTheBridgeAndAsksItOnBack() {
         Harness app = new Harness();
         assertEquals("file:///android_asset/ralriza.html", shadowOf(app.web).getLastLoadedUrl());
+        assertFalse(app.web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(app.web.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals("android", app.bridge.platform());
         assertTrue(app.bridge.isApp());
         app.activity.onBackPressed();

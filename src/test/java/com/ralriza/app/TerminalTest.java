@@ -6,9 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,5 +132,31 @@ public class TerminalTest {
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"x86_64"});
         assertTrue(installError(app, site + TARBALL).contains("不是 arm64"));
         assertFalse(Harness.json(app.bridge.terminalStatus()).getBoolean("installed"));
+    }
+
+    /** A tar header block of the given name, size and type. */
+    private static byte[] block(String name, int size, char type) {
+        byte[] block = new byte[512];
+        System.arraycopy(name.getBytes(StandardCharsets.UTF_8), 0, block, 0, name.length());
+        System.arraycopy("0000644".getBytes(StandardCharsets.US_ASCII), 0, block, 100, 7);
+        System.arraycopy(String.format("%011o", size).getBytes(StandardCharsets.US_ASCII), 0, block, 124, 11);
+        block[156] = (byte) type;
+        return block;
+    }
+
+    @Test
+    public void unpacksPaxNamesInUtf8() throws Exception {
+        byte[] body = " path=目录/文件.txt\n".getBytes(StandardCharsets.UTF_8);
+        byte[] pax = ((body.length + 2) + new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        tar.write(block("pax", pax.length, 'x'));
+        tar.write(Arrays.copyOf(pax, 512));
+        tar.write(block("fallback", 2, '0'));
+        tar.write(Arrays.copyOf("hi".getBytes(StandardCharsets.UTF_8), 512));
+        File dir = Files.createTempDirectory("pax").toFile();
+        File tarGz = new File(dir, "a.tar.gz");
+        try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(tarGz))) { tar.writeTo(out); }
+        TarGz.extract(tarGz, new File(dir, "out"));
+        assertEquals("hi", new String(Files.readAllBytes(new File(dir, "out/目录/文件.txt").toPath()), StandardCharsets.UTF_8));
     }
 }
