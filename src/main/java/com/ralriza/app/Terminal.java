@@ -246,25 +246,23 @@ final class Terminal {
         }
         if (connection == null) throw new IOException("无法连接下载服务器");
 
-        long total = connection.getContentLengthLong();
-        if (total > MAX_DOWNLOAD) { connection.disconnect(); throw new IOException("文件过大"); }
-
-        // 空间预检（留 30MB buffer）
-        if (total > 0) {
-            try {
-                StatFs stat = new StatFs(ctx.getFilesDir().getAbsolutePath());
-                if (stat.getAvailableBytes() < total + 30L * 1024L * 1024L) {
-                    connection.disconnect();
-                    throw new IOException("手机存储空间不足，请清理后重试");
-                }
-            } catch (IllegalArgumentException ignored) {
-            }
-        }
-
-        byte[] buffer = new byte[65536];
-        long loaded = 0;
-        long lastReport = 0L;
         try {
+            long total = connection.getContentLengthLong();
+            if (total > MAX_DOWNLOAD) throw new IOException("文件过大");
+
+            // 空间预检（留 30MB buffer）
+            if (total > 0) {
+                try {
+                    StatFs stat = new StatFs(ctx.getFilesDir().getAbsolutePath());
+                    if (stat.getAvailableBytes() < total + 30L * 1024L * 1024L)
+                        throw new IOException("手机存储空间不足，请清理后重试");
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+
+            byte[] buffer = new byte[65536];
+            long loaded = 0;
+            long lastReport = 0L;
             try (InputStream input = new BufferedInputStream(connection.getInputStream(), 65536);
                  OutputStream output = new BufferedOutputStream(new FileOutputStream(out), 65536)) {
                 int read;

@@ -137,7 +137,7 @@ public class TerminalTest {
     /** A tar header block of the given name, size and type. */
     private static byte[] block(String name, int size, char type) {
         byte[] block = new byte[512];
-        System.arraycopy(name.getBytes(StandardCharsets.UTF_8), 0, block, 0, name.length());
+        System.arraycopy(name.getBytes(StandardCharsets.US_ASCII), 0, block, 0, name.length());
         System.arraycopy("0000644".getBytes(StandardCharsets.US_ASCII), 0, block, 100, 7);
         System.arraycopy(String.format("%011o", size).getBytes(StandardCharsets.US_ASCII), 0, block, 124, 11);
         block[156] = (byte) type;
