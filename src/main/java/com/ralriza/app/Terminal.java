@@ -894,26 +894,26 @@ final class Terminal {
 
     private void emit(String event, String value) {
         try {
-            JSONObject event2 = new JSONObject();
-            event2.put("type", "terminal");
-            event2.put("event", event);
-            if (event.equals("progress")) event2.put("phase", value);
-            else event2.put("message", value);
-            host.emit(event2);
+            JSONObject payload = new JSONObject();
+            payload.put("type", "terminal");
+            payload.put("event", event);
+            if (event.equals("progress")) payload.put("phase", value);
+            else payload.put("message", value);
+            host.emit(payload);
         } catch (Exception ignored) {
         }
     }
 
     private void emit(String event, String phase, long loaded, long total) {
         try {
-            JSONObject event2 = new JSONObject();
-            event2.put("type", "terminal");
-            event2.put("event", event);
-            event2.put("phase", phase);
-            event2.put("downloaded", loaded);
-            event2.put("total", total);
-            event2.put("percent", total > 0 ? Math.min(100, Math.round(loaded * 100.0 / total)) : 0L);
-            host.emit(event2);
+            JSONObject payload = new JSONObject();
+            payload.put("type", "terminal");
+            payload.put("event", event);
+            payload.put("phase", phase);
+            payload.put("downloaded", loaded);
+            payload.put("total", total);
+            payload.put("percent", total > 0 ? Math.min(100, Math.round(loaded * 100.0 / total)) : 0L);
+            host.emit(payload);
         } catch (Exception ignored) {
         }
     }
