@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         FrameLayout layout = new FrameLayout(this);
         layout.setBackgroundColor(Color.parseColor("#0a0a0a"));
         web = new WebView(this);
-        web.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+        web.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         web.setBackgroundColor(Color.parseColor("#0a0a0a"));
         web.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
         WebSettings s = web.getSettings();
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
             new Thread(() -> {
                 String msg; try {
                     String name = sanitize(filename);
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ContentValues v = new ContentValues(); v.put(MediaStore.MediaColumns.DISPLAY_NAME, name); v.put(MediaStore.MediaColumns.MIME_TYPE, "text/markdown"); v.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/Tiny code");
                         Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v); if (uri == null) throw new RuntimeException("cannot create file");
                         try (OutputStream out = getContentResolver().openOutputStream(uri)) { if (out == null) throw new RuntimeException("cannot open file"); out.write(text.getBytes(StandardCharsets.UTF_8)); }
